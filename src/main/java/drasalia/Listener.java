@@ -315,9 +315,8 @@ public class Listener implements Runnable {
 						+ "seconds\n";
 				addWhois(parser.getNick(), text);
 			} else if (parser.isServerCommand("318")) {
-				// The whois entry is never removed, so a later whois for the same nick appends to
-				// the earlier text.
-				String text = (String) whois.get(parser.getNick());
+				// The gathered text is taken out, so a later whois for the same nick starts afresh.
+				String text = (String) whois.remove(parser.getNick());
 
 				Alert alert = new Alert("Whois", text, null, AlertType.INFO);
 				alert.setTimeout(Alert.FOREVER);
@@ -389,17 +388,15 @@ public class Listener implements Runnable {
 	}
 
 	/**
-	 * Renames the nick only in the stored channel list from db, not in every open channel;
-	 * db.getChannels must not return null here.
+	 * Renames the nick in every open channel that has it.
 	 */
 	private String nickChange(Parser parser) {
 		String nick = parser.getText();
 
 		String text = parser.getNick() + " is now known as " + nick;
-		String[] channelnames = db.getChannels();
-		for (int i = 0; i < channelnames.length; i++) {
-			Channel channel = DrasaLia.getChannel(channelnames[i],
-					display, db, irc);
+		Enumeration channels = DrasaLia.getChannels().elements();
+		while (channels.hasMoreElements()) {
+			Channel channel = (Channel) channels.nextElement();
 			if (channel.hasName(parser.getNick())) {
 				channel.writeInfo(text);
 				channel.deleteName(parser.getNick());

@@ -131,9 +131,7 @@ public class Parser {
 			return false;
 		if (ignoreCommands())
 			return false;
-		// Compares against 1, not -1, so this holds for any line where PRIVMSG does not start at
-		// index 1.
-		return m_text.indexOf("PRIVMSG") != 1;
+		return m_text.indexOf("PRIVMSG") != -1;
 	}
 
 	public boolean ignoreCommands() {
