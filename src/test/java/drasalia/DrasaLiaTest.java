@@ -74,13 +74,6 @@ public class DrasaLiaTest {
 		return text.toString();
 	}
 
-	static void assertShows(Form form, String text) throws Exception {
-		for (int i = 0; i < 100 && shown(form).indexOf(text) == -1; i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(shown(form), shown(form).indexOf(text) != -1);
-	}
-
 	private void pressConnect(int port, String password, String channels,
 			String script) {
 		String[] values = { "127.0.0.1", "" + port, "me", password, channels,
