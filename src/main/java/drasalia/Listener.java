@@ -71,7 +71,9 @@ public class Listener implements Runnable {
 					+ (message.length() > 5 ? message.substring(5) : ""));
 			DrasaLia.getConsole().writeInfo("PING? PONG!");
 		} else if (parser.isFromAPersonMessage()) {
-			if (parser.isCTCP()) {
+			// CTCP requests come as PRIVMSG; a NOTICE carries a reply and gets none.
+			if (parser.isCTCP()
+					&& "PRIVMSG".equals(parser.getCoreArgument(2))) {
 				if (parser.isCTCPFingerFromAUser()) {
 					irc.writeLine("NOTICE " + parser.getNick() + " :"
 							+ parser.getSpecialCharacter()
@@ -223,9 +225,6 @@ public class Listener implements Runnable {
 									channel.writeInfo(parser.getNick()
 											+ " changed mode to "
 											+ parser.getCoreArgumentFrom(3));
-									// MODE also overwrites the topic with the trailing text of the
-									// MODE line.
-									channel.topic = parser.getText();
 								}
 							}
 						}

@@ -173,6 +173,8 @@ public class DrasaLiaTest {
 				"NOTICE bob :\1TIME \\d+\\.\\d+\\.\\d+ \\d+:\\d+:\\d+\1"));
 		send(":bob!b@h PRIVMSG me :\1PING 123\1");
 		assertEquals("NOTICE bob :\1PING 123\1", in.readLine());
+		send(":bob!b@h NOTICE me :\1VERSION other 1.0\1");
+		sync();
 	}
 
 	@Test
@@ -202,6 +204,7 @@ public class DrasaLiaTest {
 		send(":op!o@h KICK #a dave :out");
 		send(":robert!b@h QUIT :gone");
 		send(":op!o@h TOPIC #a :new topic");
+		send(":op!o@h MODE #a +o me");
 		send(":irc.test 353 me = #b :a b c d e f g h i j k");
 		send(":irc.test 366 me #b :End of NAMES list");
 		sync();
@@ -215,7 +218,8 @@ public class DrasaLiaTest {
 				+ "*** bob is now known as robert\n"
 				+ "*** dave have been kicked from #a of op (out)\n"
 				+ "*** robert has quit irc (gone)\n"
-				+ "*** op changed topic to 'new topic'\n", shown(a));
+				+ "*** op changed topic to 'new topic'\n"
+				+ "*** op changed mode to #a +o me \n", shown(a));
 		assertTrue(shown((Form) DrasaLia.getChannels().get("#b")).contains(
 				"Its 11 persons in this channel."));
 		send(":op!o@h KICK #a me :bye");
