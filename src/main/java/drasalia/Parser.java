@@ -96,9 +96,8 @@ public class Parser {
 
 		if (args != null)
 			for (int i = 0; i < args.length; i++) {
-				String s = args[i];
 				if (i == argnum) {
-					return s;
+					return args[i];
 				}
 			}
 		return null;
@@ -111,16 +110,14 @@ public class Parser {
 		argnum--;
 
 		String[] args = Utils.splitString(text, " ");
-		String result = null;
-		result = "";
+		String result = "";
 
 		if (args != null)
 			for (int i = 0; i < args.length; i++) {
-				String s = args[i];
 				// Keeps words from argnum on, each followed by a space, so the result ends with a
 				// trailing space.
 				if (i > argnum - 1) {
-					result += s + " ";
+					result += args[i] + " ";
 				}
 			}
 		return result;
@@ -215,9 +212,8 @@ public class Parser {
 	 * of a one-letter string.
 	 */
 	public String getSpecialCharacter() {
-		String temp = new String("K");
-		byte[] bytes = temp.getBytes();
-		bytes[0] = 1;
+		byte[] bytes = "K".getBytes();
+		bytes[0] = ACTIONCODE;
 		return new String(bytes);
 	}
 
@@ -226,25 +222,22 @@ public class Parser {
 	}
 
 	public String getCoreArgument(int argnum) {
-		String[] coreargs = args;
-		if (coreargs != null)
-			for (int i = 0; i < coreargs.length; i++) {
-				String s = coreargs[i];
+		if (args != null)
+			for (int i = 0; i < args.length; i++) {
 				if (i == argnum - 1)
-					return s;
+					return args[i];
 			}
 		return null;
 	}
 
 	public String getCoreArgumentFrom(int argnum) {
-		String[] coreargs = args;
 		String result = "";
-		if (coreargs != null)
-			for (int i = 0; i < coreargs.length; i++) {
+		if (args != null)
+			for (int i = 0; i < args.length; i++) {
 				// Joins fields from argnum on, one-based, each with a trailing space; an empty
 				// string when there are fewer fields.
 				if (i >= argnum - 1) {
-					result += coreargs[i] + " ";
+					result += args[i] + " ";
 				}
 			}
 		return result;
@@ -277,12 +270,9 @@ public class Parser {
 	public static String trimName(String name) {
 		// Strips one leading '@' or '+' and surrounding spaces; an empty name throws on charAt.
 		if (name.charAt(0) == '@' || name.charAt(0) == '+') {
-			String autojoinnick = name.substring(1);
-			autojoinnick = autojoinnick.trim();
-			return autojoinnick;
+			return name.substring(1).trim();
 		} else {
-			name = name.trim();
-			return name;
+			return name.trim();
 		}
 	}
 }
