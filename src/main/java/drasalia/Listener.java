@@ -37,11 +37,9 @@ public class Listener implements Runnable {
 	}
 
 	private void listen() throws IOException {
-		String buffer = null;
-
 		while (irc.isConnected()) {
 
-			buffer = irc.readLine();
+			String buffer = irc.readLine();
 			// "ND" and null both mean no line is ready, so the loop hands control to send_recieve
 			// instead of parsing.
 			if (buffer != null && !buffer.equals("ND"))
@@ -155,15 +153,13 @@ public class Listener implements Runnable {
 										.elements();
 								// QUIT carries no channel, so every open channel is checked and
 								// every header is refreshed, even where the nick was absent.
-								Channel channel = null;
 								while (channels.hasMoreElements()) {
-									channel = (Channel) channels
+									Channel channel = (Channel) channels
 											.nextElement();
 
 									if (channel.hasName(parser.getNick())) {
 										channel.write(new Message(
-												parser.getNick() + " has quit "
-														+ "irc ("
+												parser.getNick() + " has quit irc ("
 														+ parser.getText() + ")",
 												4));
 										channel.deleteName(parser.getNick());
@@ -230,8 +226,7 @@ public class Listener implements Runnable {
 						}
 					}
 				} else if ("NICK".equals(parser.getCoreArgument(2))) {
-					String nick = nickChange(parser);
-					db.nick = nick;
+					db.nick = nickChange(parser);
 				}
 			}
 		} else {
@@ -272,7 +267,7 @@ public class Listener implements Runnable {
 							+ " persons in this channel.");
 				} else {
 					while (elements.hasMoreElements()) {
-						names += (String) elements.nextElement();
+						names += elements.nextElement();
 
 						if (elements.hasMoreElements()) {
 							names += ", ";
@@ -377,8 +372,7 @@ public class Listener implements Runnable {
 	}
 
 	private void addWhois(String nick, String text) {
-		String old = null;
-		old = (String) whois.get(nick);
+		String old = (String) whois.get(nick);
 		// Appends to any earlier whois text for the same nick, keeping reply order.
 		if (old != null) {
 			text = old + text;
